@@ -105,7 +105,7 @@ public final class RampUpdater extends GodotPlugin {
     /**
      * getLongVersionCode exists only from API 28. Earlier versions have just the int code.
      */
-    private static long code(PackageInfo info) {
+    static long code(PackageInfo info) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
                 : info.versionCode;
     }
