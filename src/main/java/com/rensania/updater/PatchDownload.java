@@ -2,6 +2,7 @@ package com.rensania.updater;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** HTTP for the updater: small signed documents, and patch files that resume where they stopped. */
@@ -48,7 +48,9 @@ final class PatchDownload {
             try {
                 if (held > 0) {
                     connection.setRequestProperty("Range", "bytes=" + held + "-");
-                    connection.setRequestProperty("If-Range", new String(Files.readAllBytes(etag.toPath()), StandardCharsets.UTF_8));
+                    ByteArrayOutputStream tag = new ByteArrayOutputStream();
+                    try (InputStream input = new FileInputStream(etag)) { copy(input, tag, 65536, cancelled, null, 0); }
+                    connection.setRequestProperty("If-Range", new String(tag.toByteArray(), StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
                 if (status == 200) held = 0;
@@ -56,7 +58,9 @@ final class PatchDownload {
                 String tag = connection.getHeaderField("ETag");
                 if (held == 0) {
                     etag.delete();
-                    if (tag != null) Files.write(etag.toPath(), tag.getBytes(StandardCharsets.UTF_8));
+                    if (tag != null) try (OutputStream output = new FileOutputStream(etag)) {
+                        output.write(tag.getBytes(StandardCharsets.UTF_8));
+                    }
                 }
                 try (InputStream input = connection.getInputStream();
                         OutputStream output = new FileOutputStream(part, held > 0)) {

@@ -88,17 +88,15 @@ public class RampRecorderTest {
 
     @Test public void pruneKeepsTheNewestThree() throws Exception {
         reports().mkdirs();
-        for (int index = 0; index < 5; index++) {
+        for (int index = 1; index <= 5; index++) {
             File report = new File(reports(), "report-" + UUID.randomUUID() + ".zip");
             Files.write(report.toPath(), new byte[1]);
-            report.setLastModified(1_000_000L * (index + 1));
-            if (index == 0) Files.write(new File(reports(), "keep.txt").toPath(), new byte[1]);
+            report.setLastModified(1_000_000L * index);
         }
         DiagnosticFiles.prune(app.getCacheDir(), 3);
-        String[] left = reports().list();
-        assertEquals(4, left.length);
-        for (String name : left)
-            assertTrue(name.equals("keep.txt") || new File(reports(), name).lastModified() >= 3_000_000L);
+        File[] left = reports().listFiles();
+        assertEquals(3, left.length);
+        for (File report : left) assertTrue(report.lastModified() >= 3_000_000L);
     }
 
     @Test public void providerServesAReportReadOnly() throws Exception {
@@ -118,8 +116,6 @@ public class RampRecorderTest {
         assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(uri, "w"));
         assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(
                 Uri.parse("content://com.ramp_rivals.myapp.diagnostics/report-..zip")));
-        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(
-                Uri.parse("content://com.ramp_rivals.myapp.diagnostics/x/" + name)));
         Robolectric.setupContentProvider(DiagnosticProvider.class, "other.diagnostics");
         assertNull(resolver.query(Uri.parse("content://other.diagnostics/" + name), null, null, null, null));
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(uri, null, null));

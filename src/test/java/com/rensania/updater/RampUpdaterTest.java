@@ -15,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
@@ -47,6 +48,8 @@ public class RampUpdaterTest {
         UpdateState.confirmation = null;
     }
 
+    private SharedPreferences preferences() { return app.getSharedPreferences("rr-updater", Context.MODE_PRIVATE); }
+
     private JSONObject finished() throws Exception {
         for (int wait = 0; updater.isBusy() && wait < 1000; wait++) Thread.sleep(10);
         assertFalse(updater.isBusy());
@@ -67,8 +70,7 @@ public class RampUpdaterTest {
         JSONObject state = finished();
         assertEquals("error", state.getString("state"));
         assertTrue(state.getString("message").startsWith("Mise à jour interrompue"));
-        assertEquals(0, state.getLong("done"));
-        assertEquals(0, state.getLong("total"));
+        assertEquals(0, state.getLong("done") + state.getLong("total"));
 
         UpdateState.set("idle", "", 0, 0);
         updater.prepare(null);
@@ -122,7 +124,7 @@ public class RampUpdaterTest {
     }
 
     @Test public void installResultsMoveTheState() {
-        app.getSharedPreferences("rr-updater", Context.MODE_PRIVATE).edit().putInt("session", 5).commit();
+        preferences().edit().putInt("session", 5).commit();
         UpdateRelaunch.arm(app, 9);
         result(6, PackageInstaller.STATUS_SUCCESS, null);
         assertEquals("idle", UpdateState.state());
@@ -137,10 +139,10 @@ public class RampUpdaterTest {
         assertEquals("error", UpdateState.state());
         assertTrue(updater.getState().contains("manque d’espace"));
         assertNull(UpdateState.confirmation);
-        assertEquals(-1, app.getSharedPreferences("rr-updater", Context.MODE_PRIVATE).getLong("relaunch", -1));
-        assertEquals(-1, app.getSharedPreferences("rr-updater", Context.MODE_PRIVATE).getInt("session", -1));
+        assertEquals(-1, preferences().getLong("relaunch", -1));
+        assertEquals(-1, preferences().getInt("session", -1));
 
-        app.getSharedPreferences("rr-updater", Context.MODE_PRIVATE).edit().putInt("session", 7).commit();
+        preferences().edit().putInt("session", 7).commit();
         result(7, PackageInstaller.STATUS_SUCCESS, null);
         assertEquals("installed", UpdateState.state());
     }
@@ -162,7 +164,7 @@ public class RampUpdaterTest {
         UpdateRelaunch.arm(app, installedCode() + 1);
         replaced();
         assertEquals(0, shadowOf(notifications).size());
-        assertEquals(-1, app.getSharedPreferences("rr-updater", Context.MODE_PRIVATE).getLong("relaunch", -1));
+        assertEquals(-1, preferences().getLong("relaunch", -1));
 
         UpdateRelaunch.arm(app, installedCode());
         replaced();

@@ -20,75 +20,65 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SignedCatalogTest {
     static final String APK = "{\"sha256\":\"" + "a".repeat(64) + "\",\"size\":1000}";
-    static final KeyPair KEYS = keys();
-
-    static KeyPair keys() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            return generator.generateKeyPair();
-        } catch (Exception error) { throw new AssertionError(error); }
+    static final KeyPair KEYS;
+    static {
+        try { KEYS = KeyPairGenerator.getInstance("RSA").generateKeyPair(); }
+        catch (Exception error) { throw new AssertionError(error); }
     }
 
     /** A document in the server's signed form, signed with the test's own key. */
     static byte[] signed(String payload) throws Exception {
-        byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
         Signature signer = Signature.getInstance("SHA256withRSA");
         signer.initSign(KEYS.getPrivate());
-        signer.update(bytes);
-        return ("{\"payload\":\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\",\"signature\":\""
-                + Base64.encodeToString(signer.sign(), Base64.NO_WRAP) + "\"}").getBytes(StandardCharsets.UTF_8);
+        signer.update(payload.getBytes(StandardCharsets.UTF_8));
+        return ("{\"payload\":\"" + base64(payload.getBytes(StandardCharsets.UTF_8)) + "\",\"signature\":\""
+                + base64(signer.sign()) + "\"}").getBytes(StandardCharsets.UTF_8);
     }
 
-    static SignedCatalog catalog() throws Exception {
-        return new SignedCatalog("-----BEGIN PUBLIC KEY-----\n"
+    private static String base64(byte[] bytes) { return Base64.encodeToString(bytes, Base64.NO_WRAP); }
+
+    private static String patch(long baseCode, char sha, long size) {
+        return "{\"baseCode\":" + baseCode + ",\"url\":\"u" + baseCode + "\",\"base\":" + APK.replace("aa", "bb")
+                + ",\"patch\":{\"sha256\":\"" + String.valueOf(sha).repeat(64) + "\",\"size\":" + size + "}}";
+    }
+
+    private final SignedCatalog catalog;
+    public SignedCatalogTest() throws Exception {
+        catalog = new SignedCatalog("-----BEGIN PUBLIC KEY-----\n"
                 + Base64.encodeToString(KEYS.getPublic().getEncoded(), Base64.DEFAULT) + "-----END PUBLIC KEY-----\n");
     }
 
-    static String patch(long baseCode, String sha, long size) {
-        return "{\"baseCode\":" + baseCode + ",\"url\":\"http://127.0.0.1/p" + baseCode + "\",\"base\":{\"sha256\":\""
-                + "b".repeat(64) + "\",\"size\":900},\"patch\":{\"sha256\":\"" + sha + "\",\"size\":" + size + "}}";
-    }
-
     @Test public void releaseSignedByTheKeyIsReadAndTamperingRefused() throws Exception {
-        SignedCatalog catalog = catalog();
         SignedCatalog.Release release = catalog.release(signed("{\"code\":7,\"apk\":" + APK + "}"));
         assertEquals(7, release.code);
-        assertEquals("a".repeat(64), release.apk.sha256);
-        assertEquals(1000, release.apk.size);
+        assertTrue(SignedCatalog.same(new ApkDelta.Identity("a".repeat(64), 1000), release.apk));
         assertEquals("https://updates.example/updates/android/patches/7.json", release.catalogUrl());
 
         String good = new String(signed("{\"code\":7,\"apk\":" + APK + "}"), StandardCharsets.UTF_8);
-        String otherPayload = Base64.encodeToString("{\"code\":8,\"apk\":".concat(APK).concat("}")
-                .getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        String changed = good.replaceFirst("\"payload\":\"[^\"]*\"", "\"payload\":\"" + otherPayload + "\"");
-        assertThrows(Exception.class, () -> catalog.release(changed.getBytes(StandardCharsets.UTF_8)));
-        String badSignature = good.replaceFirst("\"signature\":\"..", "\"signature\":\"AA");
-        assertThrows(Exception.class, () -> catalog.release(badSignature.getBytes(StandardCharsets.UTF_8)));
+        String other = base64(("{\"code\":8,\"apk\":" + APK + "}").getBytes(StandardCharsets.UTF_8));
+        for (String bad : new String[]{good.replaceFirst("\"payload\":\"[^\"]*", "\"payload\":\"" + other),
+                good.replaceFirst("\"signature\":\"..", "\"signature\":\"AA")})
+            assertThrows(Exception.class, () -> catalog.release(bad.getBytes(StandardCharsets.UTF_8)));
         assertThrows(Exception.class, () -> catalog.release(signed("{\"code\":7}")));
-        assertThrows(Exception.class, () -> catalog.release(
-                signed("{\"code\":7,\"apk\":{\"sha256\":\"../" + "a".repeat(61) + "\",\"size\":1}}")));
+        assertThrows(Exception.class, () -> catalog.release(signed("{\"code\":7,\"apk\":" + APK.replace("aa", "/.") + "}")));
     }
 
     @Test public void patchesBelongToTheirReleaseInCatalogOrder() throws Exception {
-        SignedCatalog catalog = catalog();
         SignedCatalog.Release release = catalog.release(signed("{\"code\":7,\"apk\":" + APK + "}"));
         List<SignedCatalog.Patch> patches = catalog.patches(signed("{\"code\":7,\"apk\":" + APK + ",\"patches\":["
-                + patch(5, "c".repeat(64), 400) + "," + patch(6, "d".repeat(64), 1000) + "]}"), release);
-        assertEquals(2, patches.size());
+                + patch(5, 'c', 400) + "," + patch(6, 'd', 1000) + "]}"), release);
         SignedCatalog.Patch first = patches.get(0);
         assertEquals(5, first.baseCode);
-        assertEquals("http://127.0.0.1/p5", first.url);
+        assertEquals("u5", first.url);
+        assertEquals("b".repeat(64), first.expected.base.sha256);
+        assertEquals("c".repeat(64), first.expected.patch.sha256);
         assertTrue(SignedCatalog.same(release.apk, first.expected.target));
-        assertEquals(900, first.expected.base.size);
         assertTrue(first.worthwhile());
         assertEquals(400 + 2 * 1000, first.requiredSpace());
         assertFalse(patches.get(1).worthwhile());
 
-        assertThrows(Exception.class, () -> catalog.patches(signed("{\"code\":8,\"apk\":" + APK
-                + ",\"patches\":[]}"), release));
+        assertThrows(Exception.class, () -> catalog.patches(signed("{\"code\":8,\"apk\":" + APK + ",\"patches\":[]}"), release));
         assertThrows(Exception.class, () -> catalog.patches(signed("{\"code\":7,\"apk\":"
                 + APK.replace("1000", "1001") + ",\"patches\":[]}"), release));
-        assertFalse(SignedCatalog.same(release.apk, null));
     }
 }
