@@ -82,7 +82,7 @@ final class DiagnosticFiles {
         // listFiles returns null when the directory is absent or unreadable, so there is nothing
         // to prune.
         if (files == null) return;
-        Arrays.sort(files, java.util.Comparator.comparingLong(File::lastModified).reversed());
+        Arrays.sort(files, Comparator.comparingLong(File::lastModified).reversed());
         for (int index = keep; index < files.length; index++)
             if (!files[index].delete()) throw new IOException("Cannot remove diagnostic archive");
     }

@@ -50,7 +50,7 @@ public final class DiagnosticProvider extends ContentProvider {
         } catch (FileNotFoundException unavailable) { return null; }
     }
     @Override public boolean onCreate() { return true; }
-    @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { throw new UnsupportedOperationException("Read only"); }
-    @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException("Read only"); }
-    @Override public int delete(android.net.Uri uri, String selection, String[] args) { throw new UnsupportedOperationException("Read only"); }
+    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException("Read only"); }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException("Read only"); }
+    @Override public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException("Read only"); }
 }
