@@ -169,14 +169,13 @@ public final class RampUpdater extends GodotPlugin {
             }
             try {
                 List<SignedCatalog.Patch> patches = trust.patches(catalog, signed);
-                // This local shadows the field and holds the fingerprint of the installed APK.
-                ApkDelta.Identity base = ApkDelta.fingerprint(this.base, () -> cancelled);
-                long installed = code(installed(context));
+                ApkDelta.Identity baseIdentity = ApkDelta.fingerprint(base, () -> cancelled);
+                long installedCode = code(installed(context));
                 // The first candidate in catalog order that matches the installed code, the base
                 // identity and worthwhile() is chosen.
                 for (SignedCatalog.Patch candidate : patches)
-                    if (candidate.baseCode == installed &&
-                            SignedCatalog.same(base, candidate.expected.base) &&
+                    if (candidate.baseCode == installedCode &&
+                            SignedCatalog.same(baseIdentity, candidate.expected.base) &&
                             candidate.worthwhile()) {
                         patch = candidate;
                         break;
